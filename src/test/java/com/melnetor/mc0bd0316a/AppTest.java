@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -109,10 +110,10 @@ public class AppTest {
         assertEquals("broadcast.audio.buffering", lastBroadcast());
         host.perform("wait 6");
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
-        // Once it plays again no later try stops it.
+        // Once it plays again no later try reconnects or stops it.
         host.perform("wait 30");
         assertEquals("Now Playing", info());
-        assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+        assertEquals(2, Collections.frequency(host.broadcasts, "broadcast.audio.play"));
     }
 
     @Test
@@ -171,12 +172,19 @@ public class AppTest {
     }
 
     @Test
-    public void networkLossAndCallsStopPlaybackOnlyWhilePlaying() throws Exception {
-        host.perform("ring");
+    public void networkLossStopsPlaybackOnlyWhilePlaying() throws Exception {
+        host.perform("offline");
         assertTrue(host.broadcasts.isEmpty());
         play();
         host.perform("offline");
         assertEquals("Stopped", info());
+        assertEquals("broadcast.audio.stop", lastBroadcast());
+    }
+
+    @Test
+    public void ringingCallStopsPlaybackOnlyWhilePlaying() throws Exception {
+        host.perform("ring");
+        assertTrue(host.broadcasts.isEmpty());
         play();
         host.perform("ring");
         assertEquals("Stopped", info());

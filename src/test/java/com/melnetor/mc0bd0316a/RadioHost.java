@@ -33,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -46,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
  *   set PICKER N       a number picker on screen    click TEXT      a button, in the dialog first
  *   wait N             N seconds pass               drop / fail     the stream drops / can no longer be reached
  *   offline / ring     the network goes / a call rings              swipe   the app is swiped from recents
+ * Once the app kills its own process, no later step runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadioHost {
@@ -62,7 +65,8 @@ public class RadioHost {
     public void run() throws Exception {
         start();
         for (String step : System.getProperty("steps", "").split(";")) {
-            if (!step.isBlank()) perform(step.trim());
+            // A killed process runs no more steps.
+            if (!step.isBlank() && !ShadowProcess.wasKilled(android.os.Process.myPid())) perform(step.trim());
         }
     }
 
@@ -138,14 +142,19 @@ public class RadioHost {
             case "swipe": service.get().onTaskRemoved(new Intent()); break;
             default: throw new IllegalArgumentException("unknown step: " + step);
         }
+        // The history fetch and the artwork downloads run on plain threads: give them a moment.
+        Thread.sleep(200);
         settle();
         show(step);
     }
 
     /** Runs what is due on the main thread and hands on the starts that the app asked for. */
-    private void settle() throws InterruptedException {
-        // The poller, ReconnectThread and the history fetch run on threads of their own.
-        Thread.sleep(200);
+    private void settle() {
+        // The poller and ReconnectThread run on looper threads of their own: let them finish what
+        // is due.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
         Intent intent;
         do {
             shadowOf(Looper.getMainLooper()).idle();
