@@ -171,23 +171,22 @@ public class AppTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 
-    @Test
-    public void networkLossStopsPlaybackOnlyWhilePlaying() throws Exception {
-        host.perform("offline");
+    private void assertStopsPlaybackOnlyWhilePlaying(String interruption) throws Exception {
+        host.perform(interruption);
         assertTrue(host.broadcasts.isEmpty());
         play();
-        host.perform("offline");
+        host.perform(interruption);
         assertEquals("Stopped", info());
         assertEquals("broadcast.audio.stop", lastBroadcast());
     }
 
     @Test
+    public void networkLossStopsPlaybackOnlyWhilePlaying() throws Exception {
+        assertStopsPlaybackOnlyWhilePlaying("offline");
+    }
+
+    @Test
     public void ringingCallStopsPlaybackOnlyWhilePlaying() throws Exception {
-        host.perform("ring");
-        assertTrue(host.broadcasts.isEmpty());
-        play();
-        host.perform("ring");
-        assertEquals("Stopped", info());
-        assertEquals("broadcast.audio.stop", lastBroadcast());
+        assertStopsPlaybackOnlyWhilePlaying("ring");
     }
 }
