@@ -179,7 +179,7 @@ public class PlayerService extends Service {
     /**
      * Stopped state: the middle button is Play.
      */
-    private NotificationCompat.Builder getPlayNotification() {
+    private synchronized NotificationCompat.Builder getPlayNotification() {
 
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
@@ -198,7 +198,7 @@ public class PlayerService extends Service {
      * Same buttons as the stopped state, with a bold "Buffering..." info line. Play stays
      * available while connecting.
      */
-    private NotificationCompat.Builder getBufferingNotification() {
+    private synchronized NotificationCompat.Builder getBufferingNotification() {
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
         PendingIntent playPendingIntent = PendingIntent.getService(this, 0, playIntent, 0);
@@ -213,7 +213,7 @@ public class PlayerService extends Service {
     /**
      * Playing state: the middle button becomes Pause.
      */
-    private NotificationCompat.Builder getPauseNotification() {
+    private synchronized NotificationCompat.Builder getPauseNotification() {
         Intent pauseIntent = new Intent(this, PlayerService.class);
         pauseIntent.setAction(INTENT_PAUSE);
         PendingIntent pausePendingIntent = PendingIntent.getService(this, 0, pauseIntent, 0);
@@ -238,7 +238,7 @@ public class PlayerService extends Service {
     /**
      * Called from the poller thread, not the main thread.
      */
-    private void updateNowPlaying(String title, String text, Bitmap bitmap) {
+    private synchronized void updateNowPlaying(String title, String text, Bitmap bitmap) {
         notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, text, bitmap).build());
     }
 
@@ -273,6 +273,10 @@ public class PlayerService extends Service {
             }
             if (intent.getAction().equals(INTENT_QUIT)) {
                 configSingleton.stopMedia();
+                if (thread != null) thread.interrupt();
+                unregisterReceiver(networkStateReceiver);
+                unregisterReceiver(phoneSateReceiver);
+                mSession.release();
                 stopForeground(true);
                 stopSelf();
             }
@@ -342,6 +346,12 @@ public class PlayerService extends Service {
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Once interrupted by onTaskRemoved or the quit action, the thread ends
+                        // without another tick, so no notification follows the stop.
+                        if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
                         if (configSingleton.isPlaying) {
                             JSONObject data = APIManager.getDataFromServer("NowPlaying");
 
@@ -355,7 +365,7 @@ public class PlayerService extends Service {
                                     // B, and the rest is dropped. Without " - ", the artist stays
                                     // empty.
                                     if (currentTrack.getString("title").contains(" - ")) {
-                                        String artistTitle[] = currentTrack.getString("title").split(" - ");
+                                        String artistTitle[] = currentTrack.getString("title").split(" - ", -1);
                                         title = artistTitle[1];
                                         arist = artistTitle[0];
                                     } else {
@@ -380,9 +390,11 @@ public class PlayerService extends Service {
                             // While not playing, every tick blanks the text and shows the logo.
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
-                        // The interrupt sent from onTaskRemoved stops further rescheduling.
+                        // An interrupt that came during this tick ends the thread here.
                         if (!thread.isInterrupted()) {
                             h.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);
@@ -409,6 +421,8 @@ public class PlayerService extends Service {
                 InputStream input = connection.getInputStream();
                 // decodeStream returns null when the data is not a decodable image.
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 cache.put(src, myBitmap);
                 return myBitmap;
             }

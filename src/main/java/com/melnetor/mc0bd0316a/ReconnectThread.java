@@ -32,11 +32,13 @@ public class ReconnectThread extends Thread {
                     Thread.currentThread().interrupt();
                 }
                 // Five reconnect attempts run at 5, 10, 15, 20 and 25 s. If still not playing at
-                // 30 s, playback is stopped and the thread interrupts itself.
+                // 30 s, playback is stopped. Either way the thread interrupts itself and ends.
                 if (!isInterrupted() && timesTried[0] <= 4) {
                     timesTried[0]++;
                     config.reconnectMedia();
                     h.postDelayed(this, 5000);
+                } else {
+                    Looper.myLooper().quit();
                 }
             }
         }, 5000);

@@ -62,7 +62,7 @@ public class SleepFragment extends Fragment{
         timerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (timerBtn.getText() == "Stop") {
+                if (timerBtn.getText().toString().equals("Stop")) {
                     showPickers();
                     config.cancelCountDownTimer();
                     countDownTimer.cancel();
@@ -136,6 +136,16 @@ public class SleepFragment extends Fragment{
             }
         });
         builder.create().show();
+    }
+
+    /**
+     * The on-screen countdown ends with its views. config's timer runs on, and the next view
+     * resumes from it.
+     */
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDestroyView();
     }
 
     @Override public void onConfigurationChanged(Configuration newConfig) {

@@ -71,9 +71,10 @@ public class SongHistoryContentFragment extends Fragment {
                 if (data != null) {
                     try {
                         JSONArray tracks = data.getJSONArray("tracks");
-                        // Cleared only after "tracks" is found. A null response or a missing key
-                        // leaves the previous list shown.
-                        songs.clear();
+                        // Read into a list of its own, which replaces the adapter's list on the UI
+                        // thread once every track is read. A null response, a missing key or a bad
+                        // track leaves the previous list shown.
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for (int i = 0; i < tracks.length(); i++) {
                             JSONObject track  = tracks.getJSONObject(i);
@@ -84,7 +85,7 @@ public class SongHistoryContentFragment extends Fragment {
                             // Same split rule as the notification: "A - B - C" gives artist A and
                             // title B.
                             if (track.getString("title").contains(" - ")) {
-                                String[] artistTitle = track.getString("title").split(" - ");
+                                String[] artistTitle = track.getString("title").split(" - ", -1);
                                 title = artistTitle[1];
                                 artist = artistTitle[0];
                             } else {
@@ -94,15 +95,17 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork URLs are read only in live mode. Otherwise the image fields
                             // stay empty.
                             if (configSingleton.getLive()) {
-                                songs.add(new Song(title, artist, track.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, artist, track.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                fetched.add(new Song(title, artist, "", "", ""));
                             }
                         }
 
                         // change UI from run(..) method on UI thread.
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

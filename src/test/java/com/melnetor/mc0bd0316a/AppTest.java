@@ -51,6 +51,13 @@ public class AppTest {
         return host.broadcasts.get(host.broadcasts.size() - 1);
     }
 
+    private boolean reconnecting() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof ReconnectThread) return true;
+        }
+        return false;
+    }
+
     private void play() throws Exception {
         host.perform("tap Play");
         host.perform("wait 1");
@@ -93,6 +100,10 @@ public class AppTest {
         host.perform("cancel");
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
         assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+        // The stopped service leaves nothing behind: no poll puts the notification back.
+        host.perform("wait 6");
+        assertNull(host.notification());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 
     @Test
@@ -114,6 +125,7 @@ public class AppTest {
         host.perform("wait 30");
         assertEquals("Now Playing", info());
         assertEquals(2, Collections.frequency(host.broadcasts, "broadcast.audio.play"));
+        assertFalse(reconnecting());
     }
 
     @Test
@@ -127,6 +139,7 @@ public class AppTest {
         assertEquals("Stopped", info());
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
         assertEquals("broadcast.audio.stop", lastBroadcast());
+        assertFalse(reconnecting());
     }
 
     @Test

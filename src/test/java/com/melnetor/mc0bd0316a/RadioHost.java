@@ -149,11 +149,19 @@ public class RadioHost {
     }
 
     /** Runs what is due on the main thread and hands on the starts that the app asked for. */
-    private void settle() {
+    private void settle() throws InterruptedException {
         // The poller and ReconnectThread run on looper threads of their own: let them finish what
         // is due.
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+            if (looper == Looper.getMainLooper() || !looper.getThread().isAlive()) continue;
+            try {
+                shadowOf(looper).idle();
+            } catch (IllegalStateException e) {
+                // A thread that quits its looper meanwhile has nothing left to run; one that died
+                // is reported.
+                looper.getThread().join(1000);
+                if (looper.getThread().isAlive() || ShadowLooper.getAllLoopers().contains(looper)) throw e;
+            }
         }
         Intent intent;
         do {

@@ -87,6 +87,11 @@ public class StationDataTest {
         assertEquals("Jingle", shown(Notification.EXTRA_TITLE));
         assertEquals("", shown(Notification.EXTRA_TEXT));
 
+        nowPlaying("Artist - ");
+        host.perform("wait 5");
+        assertEquals("", shown(Notification.EXTRA_TITLE));
+        assertEquals("Artist", shown(Notification.EXTRA_TEXT));
+
         host.perform("tap Pause");
         host.perform("wait 5");
         assertEquals("", shown(Notification.EXTRA_TITLE));
@@ -108,6 +113,9 @@ public class StationDataTest {
         documents.put("/History", "{\"tracks\": [{\"title\": \"Jingle\", \"artwork_url\": \"http://localhost:8090/j.png\"},"
                 + " {\"title\": \"A - B\", \"artwork_url\": \"http://localhost:8090/a.png\"}]}");
         host.screen.pause().resume();
+        // The fetched list reaches the adapter on the UI thread only.
+        Thread.sleep(500);
+        assertEquals(1, list.getAdapter().getCount());
         host.perform("wait 1");
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Jingle", ((Song) list.getAdapter().getItem(0)).title);
