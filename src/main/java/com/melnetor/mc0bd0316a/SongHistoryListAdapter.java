@@ -40,9 +40,10 @@ public class SongHistoryListAdapter extends ArrayAdapter<Song> {
         final String url = song.imageUrl;
         // The tag tells a recycled row's late download that it no longer shows this song.
         image.setTag(url);
-        image.setImageBitmap(cache.get(url));
+        Bitmap cached = cache.get(url);
+        image.setImageBitmap(cached);
         image.setVisibility(url.isEmpty() ? View.GONE : View.VISIBLE);
-        if (!url.isEmpty() && cache.get(url) == null) {
+        if (!url.isEmpty() && cached == null) {
             new Thread() {
                 @Override
                 public void run() {

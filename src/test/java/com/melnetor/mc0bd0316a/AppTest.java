@@ -58,6 +58,10 @@ public class AppTest {
         return false;
     }
 
+    private boolean networkReceiverRegistered() {
+        return !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty();
+    }
+
     private void play() throws Exception {
         host.perform("tap Play");
         host.perform("wait 1");
@@ -103,7 +107,7 @@ public class AppTest {
         // The stopped service leaves nothing behind: no poll puts the notification back.
         host.perform("wait 6");
         assertNull(host.notification());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+        assertFalse(networkReceiverRegistered());
     }
 
     @Test
@@ -181,7 +185,7 @@ public class AppTest {
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
         assertFalse(config.getMediaPlayerPlaying());
         assertNotSame(config, ConfigSingleton.getInstance());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+        assertFalse(networkReceiverRegistered());
     }
 
     private void assertStopsPlaybackOnlyWhilePlaying(String interruption) throws Exception {
