@@ -32,7 +32,7 @@ public class ConfigSingleton {
     private boolean live;
 
     private CountDownTimer countDownTimer;
-    private long countDowndRemains;
+    private long countDownRemains;
 
     private OnStopMediaListener onStopMediaListener;
     private OnPlayMediaListener onPlayMediaListener;
@@ -214,11 +214,11 @@ public class ConfigSingleton {
      */
     public void setCountDownTimer(long millis, final Context context) {
         cancelCountDownTimer();
-        countDowndRemains = millis;
+        countDownRemains = millis;
         countDownTimer = new CountDownTimer(millis, 1000) {
             @Override
             public void onTick(long l) {
-                countDowndRemains = l;
+                countDownRemains = l;
             }
 
             @Override
@@ -236,8 +236,8 @@ public class ConfigSingleton {
         return countDownTimer;
     }
 
-    public long getCountDowndRemains() {
-        return countDowndRemains;
+    public long getCountDownRemains() {
+        return countDownRemains;
     }
 
     public void cancelCountDownTimer() {

@@ -65,7 +65,7 @@ public class PlayerService extends Service {
     private NotificationManager notificationManager;
     private MediaSessionCompat mSession;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
     /**
      * Keyed by image URL, so poll ticks that show the same artwork or logo reuse the bitmap
@@ -93,7 +93,7 @@ public class PlayerService extends Service {
         // the rest of the shutdown still runs.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -114,9 +114,9 @@ public class PlayerService extends Service {
     public void onCreate() {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         configSingleton = ConfigSingleton.getInstance();
 
         //notification intent
@@ -275,7 +275,7 @@ public class PlayerService extends Service {
                 configSingleton.stopMedia();
                 if (thread != null) thread.interrupt();
                 unregisterReceiver(networkStateReceiver);
-                unregisterReceiver(phoneSateReceiver);
+                unregisterReceiver(phoneStateReceiver);
                 mSession.release();
                 stopForeground(true);
                 stopSelf();
@@ -358,7 +358,7 @@ public class PlayerService extends Service {
                             if (data != null) {
                                 try {
                                     JSONObject currentTrack = data.getJSONObject("current_track");
-                                    String arist = "";
+                                    String artist = "";
                                     String title = "";
 
                                     // A title such as "A - B - C" splits into artist A and title
@@ -367,7 +367,7 @@ public class PlayerService extends Service {
                                     if (currentTrack.getString("title").contains(" - ")) {
                                         String artistTitle[] = currentTrack.getString("title").split(" - ", -1);
                                         title = artistTitle[1];
-                                        arist = artistTitle[0];
+                                        artist = artistTitle[0];
                                     } else {
                                         title = currentTrack.getString("title");
                                     }
@@ -376,9 +376,9 @@ public class PlayerService extends Service {
                                     // is present and not "none". Otherwise the station logo is
                                     // shown.
                                     if (configSingleton.getLive() && configSingleton.getArtwork() != null && !configSingleton.getArtwork().equals("none") ) {
-                                        updateNowPlaying(title, arist, getBitmapFromURL(currentTrack.getString("artwork_url_large")));
+                                        updateNowPlaying(title, artist, getBitmapFromURL(currentTrack.getString("artwork_url_large")));
                                     } else {
-                                        updateNowPlaying(title, arist, getBitmapFromURL(configSingleton.getLogoImage()));
+                                        updateNowPlaying(title, artist, getBitmapFromURL(configSingleton.getLogoImage()));
                                     }
 
                                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(BROADCAST_UPDATE));
