@@ -36,18 +36,18 @@ public class SleepFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.sleep, container, false);
 
-        hours = (NumberPicker)rootView.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker)rootView.findViewById(R.id.minutePicker);
-        hourText = (TextView)rootView.findViewById(R.id.hourText);
-        minuteText = (TextView)rootView.findViewById(R.id.minuteText);
+        hours = rootView.findViewById(R.id.hourPicker);
+        minutes = rootView.findViewById(R.id.minutePicker);
+        hourText = rootView.findViewById(R.id.hourText);
+        minuteText = rootView.findViewById(R.id.minuteText);
         hours.setMinValue(0);
         hours.setMaxValue(23);
         hours.setWrapSelectorWheel(false);
         minutes.setMinValue(0);
         minutes.setMaxValue(59);
         minutes.setWrapSelectorWheel(false);
-        sleepTimer = (TextView) rootView.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button)rootView.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = rootView.findViewById(R.id.sleepTimerView);
+        timerBtn = rootView.findViewById(R.id.sleepTimerBtn);
         config = ConfigSingleton.getInstance();
 
         // When reopened with a timer running, the countdown resumes from the remaining time in

@@ -57,7 +57,7 @@ public class SongHistoryContentFragment extends Fragment {
      */
     private void initListView() {
         songHistoryListAdapter = new SongHistoryListAdapter(rootView.getContext(), songs);
-        ListView lvMain = (ListView)rootView.findViewById(R.id.lvMain);
+        ListView lvMain = rootView.findViewById(R.id.lvMain);
         lvMain.setAdapter(songHistoryListAdapter);
     }
 

@@ -36,7 +36,7 @@ public class SongHistoryListAdapter extends ArrayAdapter<Song> {
         ((TextView) view.findViewById(R.id.songTitle)).setText(song.title);
         ((TextView) view.findViewById(R.id.songArtist)).setText(song.artist);
 
-        final ImageView image = (ImageView) view.findViewById(R.id.songImage);
+        final ImageView image = view.findViewById(R.id.songImage);
         final String url = song.imageUrl;
         // The tag tells a recycled row's late download that it no longer shows this song.
         image.setTag(url);
