@@ -140,7 +140,6 @@ public class PlayerService extends Service {
         historyNotificationIntent.setAction(INTENT_HISTORY);
         historyNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0, historyNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        configSingleton.getIsMusicPlaying();
 
         // Notification channels exist only from API 26. Before that, NotificationCompat ignores
         // the channel id passed to the builder.
@@ -168,7 +167,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setCancelButtonIntent(quitPendingIntent)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(quitPendingIntent)
                         .setShowActionsInCompactView(0, 1, 2) //0-2 notification buttons
                         .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
@@ -365,7 +363,7 @@ public class PlayerService extends Service {
                                     // B, and the rest is dropped. Without " - ", the artist stays
                                     // empty.
                                     if (currentTrack.getString("title").contains(" - ")) {
-                                        String artistTitle[] = currentTrack.getString("title").split(" - ", -1);
+                                        String[] artistTitle = currentTrack.getString("title").split(" - ", -1);
                                         title = artistTitle[1];
                                         artist = artistTitle[0];
                                     } else {
@@ -411,10 +409,10 @@ public class PlayerService extends Service {
     private Bitmap getBitmapFromURL(String src) {
         try {
             Bitmap b = cache.get(src);
-            if (cache.get(src) != null) {
+            if (b != null) {
                 return b;
             } else {
-                java.net.URL url = new java.net.URL(src);
+                URL url = new URL(src);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
