@@ -12,10 +12,8 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,16 +39,6 @@ public class AppTest {
         return String.valueOf(host.notification().extras.getCharSequence(Notification.EXTRA_INFO_TEXT));
     }
 
-    private List<String> actions() {
-        List<String> titles = new ArrayList<>();
-        for (Notification.Action action : host.notification().actions) titles.add(action.title.toString());
-        return titles;
-    }
-
-    private String lastBroadcast() {
-        return host.broadcasts.get(host.broadcasts.size() - 1);
-    }
-
     private boolean reconnecting() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof ReconnectThread) return true;
@@ -73,7 +61,7 @@ public class AppTest {
         assertEquals(1337, shadowOf(host.service.get()).getLastForegroundNotificationId());
         assertFalse(shadowOf(host.service.get()).isForegroundStopped());
         assertEquals("Stopped", info());
-        assertEquals(Arrays.asList("Alarm", "Play", "Song History"), actions());
+        assertEquals(Arrays.asList("Alarm", "Play", "Song History"), host.actions());
 
         host.perform("body");
         assertEquals(PlayerService.ACTION_MAIN, host.screen.get().getIntent().getAction());
@@ -84,16 +72,16 @@ public class AppTest {
     public void playBuffersThenPlaysAndPauseStops() throws Exception {
         host.perform("tap Play");
         assertEquals("Buffering...", info());
-        assertEquals("broadcast.audio.buffering", lastBroadcast());
+        assertEquals("broadcast.audio.buffering", host.lastBroadcast());
         host.perform("wait 1");
-        assertEquals(Arrays.asList("Alarm", "Pause", "Song History"), actions());
-        assertEquals("broadcast.audio.play", lastBroadcast());
+        assertEquals(Arrays.asList("Alarm", "Pause", "Song History"), host.actions());
+        assertEquals("broadcast.audio.play", host.lastBroadcast());
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
 
         host.perform("tap Pause");
         assertEquals("Stopped", info());
-        assertEquals(Arrays.asList("Alarm", "Play", "Song History"), actions());
-        assertEquals("broadcast.audio.stop", lastBroadcast());
+        assertEquals(Arrays.asList("Alarm", "Play", "Song History"), host.actions());
+        assertEquals("broadcast.audio.stop", host.lastBroadcast());
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
     }
@@ -115,14 +103,14 @@ public class AppTest {
         host.perform("fail");
         host.perform("tap Play");
         assertEquals("Stopped", info());
-        assertEquals(Arrays.asList("Alarm", "Play", "Song History"), actions());
+        assertEquals(Arrays.asList("Alarm", "Play", "Song History"), host.actions());
     }
 
     @Test
     public void droppedStreamReconnectsAndTheRetriesEnd() throws Exception {
         play();
         host.perform("drop");
-        assertEquals("broadcast.audio.buffering", lastBroadcast());
+        assertEquals("broadcast.audio.buffering", host.lastBroadcast());
         host.perform("wait 6");
         assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
         // Once it plays again no later try reconnects or stops it.
@@ -142,7 +130,7 @@ public class AppTest {
         host.perform("wait 1");
         assertEquals("Stopped", info());
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
-        assertEquals("broadcast.audio.stop", lastBroadcast());
+        assertEquals("broadcast.audio.stop", host.lastBroadcast());
         assertFalse(reconnecting());
     }
 
@@ -194,7 +182,7 @@ public class AppTest {
         play();
         host.perform(interruption);
         assertEquals("Stopped", info());
-        assertEquals("broadcast.audio.stop", lastBroadcast());
+        assertEquals("broadcast.audio.stop", host.lastBroadcast());
     }
 
     @Test

@@ -187,18 +187,27 @@ public class RadioHost {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1337);
     }
 
+    /** The titles of the notification's buttons, in order. */
+    List<String> actions() {
+        List<String> titles = new ArrayList<>();
+        for (Notification.Action action : notification().actions) titles.add(action.title.toString());
+        return titles;
+    }
+
+    String lastBroadcast() {
+        return broadcasts.get(broadcasts.size() - 1);
+    }
+
     private void show(String step) {
         System.out.println("== " + step);
         Notification notification = notification();
         if (notification == null) {
             System.out.println("notification: none");
         } else {
-            List<String> actions = new ArrayList<>();
-            for (Notification.Action action : notification.actions) actions.add(action.title.toString());
             System.out.println("notification: title '" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + "', text '" + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
                     + "', info '" + notification.extras.getCharSequence(Notification.EXTRA_INFO_TEXT)
-                    + "', actions " + actions + ", large icon " + (notification.getLargeIcon() != null));
+                    + "', actions " + actions() + ", large icon " + (notification.getLargeIcon() != null));
         }
         System.out.println("service: " + (shadowOf(service.get()).isStoppedBySelf() ? "stopped"
                 : shadowOf(service.get()).isForegroundStopped() ? "running" : "in the foreground"));

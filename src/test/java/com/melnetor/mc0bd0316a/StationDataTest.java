@@ -80,7 +80,7 @@ public class StationDataTest {
         assertNotNull(host.notification().getLargeIcon());
         assertTrue(requested.contains("/large.png"));
         assertFalse(requested.contains("/logo.png"));
-        assertEquals("broadcast.update", host.broadcasts.get(host.broadcasts.size() - 1));
+        assertEquals("broadcast.update", host.lastBroadcast());
 
         nowPlaying("Jingle");
         host.perform("wait 5");
